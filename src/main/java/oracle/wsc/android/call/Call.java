@@ -422,9 +422,9 @@ public class Call extends SubSession {
 
     @Override
     protected void handleRelayFailed() {
-          // After a relay failure the call re-offers its current configuration. This goes through
-          // the same state-dependent update path as an application update.
-          update(getCallConfig());
+          // After a relay failure the call re-offers its current configuration and local streams.
+          // This goes through the same state-dependent update path as an application update.
+          update(getCallConfig(), offerAnswerState.getLocalStreams());
     }
 
     CallStateHolder getStateHolder() {

@@ -82,10 +82,10 @@ public class DataChannelConfig
 
         this.label = JSONHandler.getString(root, LABEL);
         // The option fields sit flat in the same root as the label, not in a nested object. They
-        // are read only when "reliable" reads as null. Otherwise the option keeps its field
-        // defaults.
+        // are read only when "reliable" is absent (read as null or empty). Otherwise the option
+        // keeps its field defaults.
         String reliable = JSONHandler.getString(root, RELIABLE);
-        if (reliable == null) {
+        if (reliable == null || reliable.isEmpty()) {
             this.dataChannelOption = new DataChannelOption();
             this.dataChannelOption.onRehydration(root);
         } else {

@@ -344,8 +344,8 @@ final class AndroidUtils implements PlatformUtils {
                         newVal = current.substring(0, pos);
                         newVal += current.substring(endPos);
                     } else {
-                        // last value, keep everything before it
-                        newVal = current.substring(0, pos);
+                        // last value, keep everything before its delimiter
+                        newVal = current.substring(0, pos - DELIMETER.length());
                     }
                 }
             }

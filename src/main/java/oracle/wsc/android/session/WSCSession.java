@@ -326,7 +326,7 @@ public final class WSCSession {
                     caller = JSONHandler.getString(jsonCallValue, CALLER);
                     callee = JSONHandler.getString(jsonCallValue, CALLEE);
                     subSessionId = JSONHandler.getString(jsonCallValue, SUBSESSION_ID);
-                    Call rehydratedCall = callPackage.createCall(caller, callee, subSessionId);
+                    SubSession rehydratedCall = callPackage.createCall(caller, callee, subSessionId);
                     rehydratedCall.onRehydration(jsonCallValue);
                 }
             }
@@ -1483,10 +1483,20 @@ public final class WSCSession {
         private final class JsonMessageHandler implements MessageHandler.Whole<String> {
 
             @Override
-            public void onMessage(String data) {
+            public void onMessage(final String data) {
                 // Every inbound text, including pong, refreshes the activity time used to detect a
                 // dead connection.
                 lastActiveTime = System.currentTimeMillis();
+                if (!isExecutorThread()) {
+                    // Frames are handled on the executor thread, like everything else in the session.
+                    scheduler.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            onMessage(data);
+                        }
+                    });
+                    return;
+                }
                 try {
                     if (PONG.equals(data)) {
                         log.debug("Received pong from server.");
