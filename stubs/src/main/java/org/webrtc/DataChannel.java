@@ -5,11 +5,14 @@
 package org.webrtc;
 
 import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One end of a channel. Once the connections connect, it is paired with the far end of the same
- * label; send() queues a copy for the far end, delivered in order on the data thread.
+ * label; send() queues a copy for the far end, delivered in order on the data thread once the far
+ * end has an observer.
  */
 public class DataChannel {
     public static class Init {
@@ -44,6 +47,7 @@ public class DataChannel {
     private final String label;
     private final PeerConnectionFactory factory;
     private final AtomicLong buffered = new AtomicLong();
+    private final Queue<Buffer> pending = new ConcurrentLinkedQueue<>();
     private volatile State state = State.CONNECTING;
     private volatile Observer observer;
     volatile DataChannel far;
@@ -55,6 +59,7 @@ public class DataChannel {
 
     public void registerObserver(Observer observer) {
         this.observer = observer;
+        factory.data.execute(this::deliver);
     }
 
     public String label() {
@@ -86,12 +91,18 @@ public class DataChannel {
                 Thread.currentThread().interrupt();
             }
             buffered.addAndGet(-copy.remaining());
-            Observer o = to.observer;
-            if (to.state == State.OPEN && o != null) {
-                o.onMessage(new Buffer(copy, binary));
-            }
+            to.pending.add(new Buffer(copy, binary));
+            to.deliver();
         });
         return true;
+    }
+
+    /** On the data thread: hands what arrived to the observer, oldest first, once there is one. */
+    private void deliver() {
+        Observer o = observer;
+        while (o != null && state == State.OPEN && !pending.isEmpty()) {
+            o.onMessage(pending.poll());
+        }
     }
 
     /** Sets the state and tells the observer on the signalling thread. */

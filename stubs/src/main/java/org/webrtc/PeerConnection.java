@@ -411,7 +411,7 @@ public class PeerConnection {
             gathered.add(line);
             localDescription = new SessionDescription(localDescription.type, withCandidate(localDescription.description, line));
             List<Section> sections = Sdp.parse(localDescription.description).sections;
-            for (int i = 0; i < sections.size(); i++) {
+            for (int i = 0; i < sections.size() && !closed; i++) {
                 observer.onIceCandidate(new IceCandidate(sections.get(i).mid, i, line));
             }
         });
