@@ -513,13 +513,14 @@ final class OfferAnswerState {
         if (!this.call.getStateHolder().isFinalState()) {
             // The state check makes repeated calls harmless. The first call moves to OFFER_SENT or
             // ANSWER_SENT, so a second trigger from gathering completion or onSetSuccess sends
-            // nothing.
+            // nothing. The state moves before the frame goes out, as the reply may be handled on
+            // another thread before this one goes on.
             if (this.state == OfferAnswerState.State.OFFER_CREATING) {
-                sendOfferSDP(this.call, sdp, this.pendingState.extensionHeaders);
                 setState(OfferAnswerState.State.OFFER_SENT);
+                sendOfferSDP(this.call, sdp, this.pendingState.extensionHeaders);
             } else if (this.state == OfferAnswerState.State.ANSWER_CREATING) {
-                sendAnswerSDP(this.call, sdp, this.pendingState.extensionHeaders);
                 setState(OfferAnswerState.State.ANSWER_SENT);
+                sendAnswerSDP(this.call, sdp, this.pendingState.extensionHeaders);
             }
         }
     }

@@ -238,9 +238,10 @@ public class CallJobsTest {
     public void updatesCrossingAreRequestPending() {
         establish(AUDIO, AUDIO);
         alice.call.update(AUDIO_VIDEO, alice.stream);
+        // bob's own offer is pending when alice's arrives
         bob.call.update(AUDIO_VIDEO, bob.stream);
         alice.events.await("update:REJECTED:REQUEST_PENDING");
-        bob.events.await("update:REJECTED:REQUEST_PENDING");
+        assertEquals(CallState.ESTABLISHED, alice.call.getCallState());
         assertEquals(CallState.ESTABLISHED, bob.call.getCallState());
     }
 

@@ -59,16 +59,19 @@ public class MessagingJobsTest {
     }
 
     private void connect(String user, MessagingPackage messaging, Events events) {
-        sessions.add(WSCSession.Builder.create(server.getUri()).withUserName(user)
+        WSCSession session = WSCSession.Builder.create(server.getUri()).withUserName(user)
                 .withContext(RuntimeEnvironment.getApplication()).withPackage(messaging)
                 .withProperty(WSCSession.PROP_ACK_INTERVAL, 1000)
-                .withConnectionCallback(events).withObserver(events).build());
+                .withConnectionCallback(events).withObserver(events).build();
+        sessions.add(session);
         events.await("state:CONNECTED");
+        // the ICE enquiry is answered: later frames to the session are the messages
+        Events.waitFor(() -> !session.getSystemIceServers().isEmpty(), 20000, "ICE servers");
     }
 
     @Before
     public void start() throws Exception {
-        server = new SignallingServer(0);
+        server = new SignallingServer(0).withIceServer("stun:127.0.0.1:3478", "", "", 0);
         server.start();
         alice.setObserver(recorder(aliceEvents));
         connect("alice", alice, aliceEvents);

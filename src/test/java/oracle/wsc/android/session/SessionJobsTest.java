@@ -324,16 +324,19 @@ public class SessionJobsTest {
         assertEquals(SessionState.CONNECTED, session.getSessionState());
     }
 
+    /** Connects alice with a device token and hibernates her session; returns its id. */
+    private String hibernatedSession(int ttlSeconds) {
+        Events events = new Events();
+        WSCSession session = connect(builder("alice", events).withDeviceToken("token-1"), events);
+        session.hibernate(HibernateParams.of(ttlSeconds, TimeUnit.SECONDS));
+        events.await("state:HIBERNATED");
+        return session.getSessionId();
+    }
+
     @Test
     public void resumeHibernatedSession() {
-        Events first = new Events();
-        WSCSession session = connect(builder("alice", first).withDeviceToken("token-1")
-                .withHibernationHandler(hibernation(first, null)), first);
-        String id = session.getSessionId();
-        Events.waitFor(() -> framesFrom("alice", Action.ICE_ENQUIRY).size() == 1, 20000, "enquiry");
-        int lastSequence = framesFrom("alice", Action.ICE_ENQUIRY).get(0).getControl().getSequence();
-        session.hibernate(HibernateParams.of(60, TimeUnit.SECONDS));
-        first.await("state:HIBERNATED");
+        String id = hibernatedSession(60);
+        int hibernateSequence = framesFrom("alice", Action.HIBERNATE).get(0).getControl().getSequence();
 
         Events resumed = new Events();
         WSCSession again = connect(builder("alice", resumed).withSessionId(id), resumed);
@@ -341,19 +344,13 @@ public class SessionJobsTest {
         List<Frame> connects = framesFrom("alice", Action.CONNECT);
         assertNotNull(connects.get(connects.size() - 1).getHeaders().getConnectCslr());
         Events.waitFor(() -> framesFrom("alice", Action.ICE_ENQUIRY).size() == 2, 20000, "enquiry");
-        assertTrue(framesFrom("alice", Action.ICE_ENQUIRY).get(1).getControl().getSequence() > lastSequence);
+        assertTrue(framesFrom("alice", Action.ICE_ENQUIRY).get(1).getControl().getSequence() > hibernateSequence);
         assertTrue(server.lastHandshakeHeaders().toString().contains("wsc-server="));
     }
 
     @Test
     public void resumeByOtherUserOrAfterTtlGivesNewSession() throws Exception {
-        Events first = new Events();
-        WSCSession session = connect(builder("alice", first).withDeviceToken("token-1")
-                .withHibernationHandler(hibernation(first, null)), first);
-        String id = session.getSessionId();
-        session.hibernate(HibernateParams.of(1, TimeUnit.SECONDS));
-        first.await("state:HIBERNATED");
-
+        String id = hibernatedSession(1);
         Events other = new Events();
         assertNotEquals(id, connect(builder("bob", other).withSessionId(id), other).getSessionId());
 
@@ -378,12 +375,7 @@ public class SessionJobsTest {
 
     @Test
     public void closeDisposesAndRemovesStoredData() {
-        Events first = new Events();
-        WSCSession session = connect(builder("alice", first).withDeviceToken("token-1")
-                .withHibernationHandler(hibernation(first, null)), first);
-        String id = session.getSessionId();
-        session.hibernate(HibernateParams.of(60, TimeUnit.SECONDS));
-        first.await("state:HIBERNATED");
+        String id = hibernatedSession(60);
 
         Events resumed = new Events();
         CallPackage calls = new CallPackage();
