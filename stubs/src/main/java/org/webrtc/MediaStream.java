@@ -18,9 +18,4 @@ public class MediaStream {
 
     public void dispose() {
     }
-
-    @Override
-    public String toString() {
-        return "[" + label + "]";
-    }
 }

@@ -154,7 +154,10 @@ public final class SignallingServer {
                 null, null));
     }
 
-    /** Drops the user's socket without a normal close, as a broken network would. */
+    /**
+     * Closes the user's socket with code 1006 (closed abnormally), which is what a client sees when
+     * the network breaks; the session stays for a reconnect.
+     */
     public void cut(String user) throws IOException {
         Session socket;
         synchronized (this) {
