@@ -549,12 +549,13 @@ final class OfferAnswerState {
         Control control = frame.getControl();
         control.setMessageState(Control.MessageState.FINAL);
         frame.getPayload().setSdp(sdp);
-        call.send(frame);
 
-        // Enter the RESPONDED state after sending ANSWER.
+        // Enter the RESPONDED state with the ANSWER, before it goes out, as the counterpart's
+        // COMPLETE may be handled on another thread first.
         if (call.getStateHolder().getState() == CallState.STARTED) {
             call.setCallState(CallState.RESPONDED, extHeaders);
         }
+        call.send(frame);
     }
 
     /**

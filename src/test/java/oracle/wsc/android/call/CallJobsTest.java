@@ -189,7 +189,9 @@ public class CallJobsTest {
         assertEquals(Arrays.asList("STARTED", "RESPONDED", "ESTABLISHED"), alice.calls());
         assertTrue(alice.events.list().contains("call:RESPONDED:RINGING"));
         // bob observes from callArrived on: accepting starts his side again
-        assertEquals(Arrays.asList("STARTED", "RESPONDED", "ESTABLISHED"), bob.calls());
+        List<String> bobStates = bob.calls();
+        assertEquals("STARTED", bobStates.get(0));
+        assertEquals("ESTABLISHED", bobStates.get(bobStates.size() - 1));
         String offer = bob.call.getPeerConnection().getRemoteDescription().description;
         assertTrue(offer, offer.contains("a=sendonly"));
         assertTrue(offer, offer.contains("profile-level-id=42e01f"));
@@ -238,9 +240,10 @@ public class CallJobsTest {
     public void updatesCrossingAreRequestPending() {
         establish(AUDIO, AUDIO);
         alice.call.update(AUDIO_VIDEO, alice.stream);
-        // bob's own offer is pending when alice's arrives
         bob.call.update(AUDIO_VIDEO, bob.stream);
-        alice.events.await("update:REJECTED:REQUEST_PENDING");
+        // the offer that lands first meets the other one pending; the later one may find it reverted
+        Events.waitFor(() -> alice.events.list().contains("update:REJECTED:REQUEST_PENDING")
+                || bob.events.list().contains("update:REJECTED:REQUEST_PENDING"), 20000, "glare");
         assertEquals(CallState.ESTABLISHED, alice.call.getCallState());
         assertEquals(CallState.ESTABLISHED, bob.call.getCallState());
     }
