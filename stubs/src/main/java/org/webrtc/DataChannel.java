@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One end of a channel. Once the connections connect, it is paired with the far end of the same
- * label; send() queues a copy for the far end, delivered in order on the data thread once the far
- * end has an observer.
+ * label; send() queues a copy for the far end, delivered in order on the signalling thread once
+ * the far end has an observer.
  */
 public class DataChannel {
     public static class Init {
@@ -59,7 +59,7 @@ public class DataChannel {
 
     public void registerObserver(Observer observer) {
         this.observer = observer;
-        factory.data.execute(this::deliver);
+        factory.signaling.execute(this::deliver);
     }
 
     public String label() {
@@ -92,12 +92,12 @@ public class DataChannel {
             }
             buffered.addAndGet(-copy.remaining());
             to.pending.add(new Buffer(copy, binary));
-            to.deliver();
+            to.factory.signaling.execute(to::deliver);
         });
         return true;
     }
 
-    /** On the data thread: hands what arrived to the observer, oldest first, once there is one. */
+    /** On the signalling thread, as state changes are: hands what arrived to the observer, oldest first, once there is one. */
     private void deliver() {
         Observer o = observer;
         while (o != null && state == State.OPEN && !pending.isEmpty()) {

@@ -365,9 +365,9 @@ public class PeerConnection {
                     channel.far = remote;
                     ends[1].channels.add(remote);
                     PeerConnection to = ends[1];
-                    to.fire(() -> to.observer.onDataChannel(remote));
                     remote.changeState(DataChannel.State.OPEN);
                     channel.changeState(DataChannel.State.OPEN);
+                    to.fire(() -> to.observer.onDataChannel(remote));
                 }
             }
         }

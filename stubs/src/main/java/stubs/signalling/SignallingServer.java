@@ -7,7 +7,8 @@
  * when users are given; reconnect and resume with resend of unacknowledged frames; hibernation
  * kept for its ttl; ICE servers on enquiry; routing of call, messaging and other package requests
  * to the target user's session, with every later frame of that sub session going to the other
- * party. Tests and the example drive the server's own decisions: hibernate, relayFailed, cut.
+ * party; a SHUTDOWN from the caller of a START that had no final answer ends that START with 487.
+ * Tests and the example drive the server's own decisions: hibernate, relayFailed, cut.
  */
 package stubs.signalling;
 
@@ -23,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.websocket.CloseReason;
@@ -67,6 +69,8 @@ public final class SignallingServer {
     private final Map<String, ServerSession> byUser = new HashMap<>();
     /** Sub session id to the two sessions it joins. */
     private final Map<String, ServerSession[]> routes = new HashMap<>();
+    /** Sub session id to the first START request routed for it, until a final answer passes. */
+    private final Map<String, Frame> unansweredStarts = new HashMap<>();
     private final Map<String, List<Frame>> received = new HashMap<>();
     private volatile Map<String, List<String>> lastHandshakeHeaders = Collections.emptyMap();
     private TyrusServerContainer container;
@@ -127,7 +131,7 @@ public final class SignallingServer {
         return frames == null ? new ArrayList<Frame>() : new ArrayList<>(frames);
     }
 
-    /** Request headers of the latest WebSocket handshake. */
+    /** Request headers of the latest WebSocket handshake, by name in any case. */
     public Map<String, List<String>> lastHandshakeHeaders() {
         return lastHandshakeHeaders;
     }
@@ -298,6 +302,9 @@ public final class SignallingServer {
             }
             pair = new ServerSession[] {from, to};
             routes.put(subSessionId, pair);
+            if (Action.getAction(frame) == Action.START) {
+                unansweredStarts.put(subSessionId, frame);
+            }
         }
         if (pair == null) {
             log.warn("Frame for no known sub session: {}", frame);
@@ -318,6 +325,15 @@ public final class SignallingServer {
         }
         if (live(to) != null) {
             send(to, forward);
+        }
+        Action action = Action.getAction(frame);
+        if (action == Action.START && (control.getType() == Control.Type.ERROR || control.getType() == Control.Type.RESPONSE
+                && control.getMessageState() != Control.MessageState.SUBSEQUENT)) {
+            unansweredStarts.remove(subSessionId);
+        } else if (action == Action.SHUTDOWN && from.id.equals(pair[0].id) && unansweredStarts.containsKey(subSessionId)) {
+            Frame terminated = FrameFactory.createFrame(unansweredStarts.remove(subSessionId), Control.Type.ERROR);
+            terminated.getHeaders().setErrorCode(StatusCode.REQUEST_TERMINATED.getCode());
+            send(from, terminated);
         }
     }
 
@@ -426,7 +442,9 @@ public final class SignallingServer {
     private final class Configurator extends ServerEndpointConfig.Configurator {
         @Override
         public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response) {
-            lastHandshakeHeaders = new HashMap<>(request.getHeaders());
+            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            headers.putAll(request.getHeaders());
+            lastHandshakeHeaders = headers;
             if (!String.valueOf(request.getHeaders().get("Cookie")).contains("wsc-server=")) {
                 response.getHeaders().put("Set-Cookie",
                         Collections.singletonList("wsc-server=" + UUID.randomUUID() + "; Path=/"));

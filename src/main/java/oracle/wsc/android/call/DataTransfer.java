@@ -116,8 +116,8 @@ public class DataTransfer {
      * @param dataChannel The WebRTC DataChannel.
      */
     void initDataChannel(DataChannel dataChannel) {
-        // Observers see STARTING and then OPEN at once, because open() runs before this method
-        // returns.
+        // Observers see STARTING, and OPEN when the channel is open: at once if it already is,
+        // else on the channel's own change to OPEN.
         if(log.isDebugEnabled()) { log.debug("DataTransfer object initialized by the dataChannel."); }
         state = DataTransferState.STARTING;
         // dataChannel must be assigned before open(), which reads its state and label.
@@ -127,12 +127,14 @@ public class DataTransfer {
             dataDataTransferObserver.onStateChange(state);
         }
 
-        open();
+        if (this.dataChannel.state() == DataChannel.State.OPEN) {
+            open();
+        }
 
         // here, we register an observer to receive channel notifications:
         DataTransfer.MyObserver myObserver = new DataTransfer.MyObserver();
-        // The channel observer is registered only after open() has run. This means dataReceiver
-        // already exists when the first onMessage arrives.
+        // The channel observer is registered only after an open channel has been opened here. This
+        // means dataReceiver already exists when the first onMessage arrives.
         this.dataChannel.registerObserver(myObserver);
     }
 
@@ -158,8 +160,8 @@ public class DataTransfer {
 
         if(log.isDebugEnabled()) { log.debug("Data Channel \""+ this.dataChannel.label() +"\" is open; current readyState: " + channelReadyState); }
 
-        // The state becomes OPEN whatever the channel's actual readyState is; that value is only
-        // logged. Sends still check the channel's own state in DataSender.
+        // Reached only with the channel OPEN. Sends still check the channel's own state in
+        // DataSender.
         state=DataTransferState.OPEN;
         if (dataDataTransferObserver != null) {
             dataDataTransferObserver.onStateChange(state);
@@ -227,11 +229,13 @@ public class DataTransfer {
          */
         @Override
         public void onStateChange() {
-            // Only a transition to CLOSED is acted on; other channel states are ignored, since
-            // open() has already run.
+            // A transfer still STARTING opens when its channel does; CLOSED closes it. Other
+            // channel states are ignored.
             DataChannel.State dataChannelState = dataChannel.state();
             if (dataChannelState == DataChannel.State.CLOSED) {
                 close();
+            } else if (dataChannelState == DataChannel.State.OPEN && state == DataTransferState.STARTING) {
+                open();
             }
         }
     }
@@ -325,7 +329,8 @@ public class DataTransfer {
     }
 
     /**
-     * An observer set after initDataChannel misses the STARTING and OPEN notifications. Passing
+     * An observer set after initDataChannel misses the STARTING notification, and OPEN if the
+     * channel was open then. Passing
      * null stops further notifications.
      */
     public void setDataTransferObserver(Observer observer) {

@@ -65,8 +65,8 @@ final class AndroidUtils implements PlatformUtils {
             SharedPreferences.Editor editor = preferences.edit();
             log.debug("Persisting state {} ", state);
             String sid = state.getSessionId();
-            // KEY_SESSION_IDS holds a space-separated list of IDs; each persist appends the ID,
-            // even if it is already listed.
+            // KEY_SESSION_IDS holds a space-separated list of IDs; each persist appends the ID
+            // unless it is already listed.
             editor.putString(KEY_SESSION_IDS,
                     getExisting(KEY_SESSION_IDS, state.getSessionId()));
             editor.putInt(sid + KEY_TTL, state.getTimeToLive());
@@ -307,7 +307,10 @@ final class AndroidUtils implements PlatformUtils {
      */
     private String getExisting(String key, String newVal) {
         String existing = getPreference(key);
-        // E.g. existing "s1" and new "s2" give "s1 s2".
+        // E.g. existing "s1" and new "s2" give "s1 s2"; existing "s1 s2" and new "s1" stay "s1 s2".
+        if (existing != null && Arrays.asList(existing.split(DELIMETER)).contains(newVal)) {
+            return existing;
+        }
         return (existing == null) ? newVal : existing + DELIMETER + newVal;
     }
 

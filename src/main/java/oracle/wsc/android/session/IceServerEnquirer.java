@@ -61,7 +61,10 @@ final class IceServerEnquirer {
         if (log.isDebugEnabled()) {
             log.debug("Scheduling iceEnquiry in: " + nextEnquiry + " seconds.");
         }
-        // Replaces the stored future, so stop cancels only the most recently scheduled enquiry.
+        // A pending enquiry is cancelled first, so only one chain runs and stop ends it.
+        if (this.future != null) {
+            this.future.cancel(false);
+        }
         this.future = this.scheduler.schedule(enquirer, nextEnquiry, TimeUnit.SECONDS);
     }
 

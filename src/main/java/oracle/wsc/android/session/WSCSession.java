@@ -282,7 +282,8 @@ public final class WSCSession {
 
         CallPackage callPackage = (CallPackage) getPackage(CALL);
 
-        this.packages = new HashMap<String, Package>();
+        // The Builder's packages are kept; register and call are replaced from the JSON.
+        this.packages = new HashMap<String, Package>(packages);
         Map<String, JSONObject> jsonPackages = JSONHandler.getJSONObjectMap(json, PACKAGES_MAP);
         Iterator<Map.Entry<String, JSONObject>> jsonPackagesIt = jsonPackages.entrySet().iterator();
         Map.Entry<String, JSONObject> jsonPackagesEntry;
@@ -447,9 +448,15 @@ public final class WSCSession {
             // gets sequence 5.
             control.setSequence(incAndGetOutboundSeq());
         }
+        // Sequenced messages are held in the unACKed queue before the write, so an answer can't be
+        // handled first, until an inbound ackSequence (or an ACK frame's own sequence)
+        // acknowledges them.
+        if (!isReconnectMessage && !isAckMessage) {
+            getUnACKedMsgQueue().add(message);
+        }
         String jsonMessage = message.toString();
         // Outside CONNECTED, only register-package messages are written to the socket. Everything
-        // else is just logged here and, if sequenced, is kept only in the unACKed queue below. An
+        // else is just logged here and, if sequenced, is kept only in the unACKed queue above. An
         // unsequenced ACK in that case is not kept anywhere.
         if (SessionState.CONNECTED != getSessionState() && !REGISTER.equals(control.getPackageType())) {
             // Queue the message, send it out later
@@ -459,12 +466,6 @@ public final class WSCSession {
             log.info("SEND: {}", jsonMessage);
             sendMessageOnWscSocket(jsonMessage);
         }
-        // Sequenced messages are held in the unACKed queue after the write until an inbound
-        // ackSequence (or an ACK frame's own sequence) acknowledges them.
-        if (!isReconnectMessage && !isAckMessage) {
-            getUnACKedMsgQueue().add(message);
-        }
-
         // A message is complete when it is -
         // 1. A final response
         // 2. An error

@@ -79,8 +79,8 @@ final class WebSocketFactory {
   }
   
   /**
-   * Set-Cookie headers of the last handshake response, or the constructor's cookies if none has
-   * arrived yet. This form can be passed to a later factory's constructor.
+   * Set-Cookie headers of the last handshake response that had any, or the constructor's cookies
+   * if none has arrived yet. This form can be passed to a later factory's constructor.
    */
   Map<String, List<String>> getCookies() {
     return clientConfigurator.getCookies();
@@ -156,9 +156,12 @@ final class WebSocketFactory {
       log.debug("Received headers: {}", hr.getHeaders());
       try {
           // Cookies are stored for later requests. localCookies is replaced with this response's
-          // Set-Cookie headers only, even when there are none.
+          // Set-Cookie headers, unless it has none.
           cookieManager.put(uri, hr.getHeaders());
-          this.localCookies = extractCookieHeaders(hr.getHeaders());
+          Map<String, List<String>> received = extractCookieHeaders(hr.getHeaders());
+          if (!received.isEmpty()) {
+            this.localCookies = received;
+          }
       }
       catch (IOException e) {
           log.error("IO error processing response headers", e);

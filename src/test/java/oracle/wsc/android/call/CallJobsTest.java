@@ -132,6 +132,9 @@ public class CallJobsTest {
                         @Override
                         public void onStateChange(DataTransfer.DataTransferState state) {
                             events.add("transfer:" + state);
+                            if (state == DataTransfer.DataTransferState.OPEN) {
+                                dataTransfer.getDataSender().send(name + " is open");
+                            }
                         }
                     });
                 }
@@ -219,6 +222,16 @@ public class CallJobsTest {
     }
 
     @Test
+    public void callerEndsRingingCall() {
+        alice.call("bob").start(AUDIO, alice.stream);
+        bob.events.await("arrived");
+        alice.events.await("call:RESPONDED");
+        alice.call.end();
+        bob.events.await("call:ENDED");
+        alice.events.await("call:REJECTED:REQUEST_TERMINATED");
+    }
+
+    @Test
     public void updateAcceptedOrDeclined() {
         establish(AUDIO, AUDIO);
         alice.call.update(AUDIO_VIDEO, alice.stream);
@@ -284,7 +297,8 @@ public class CallJobsTest {
         CallConfig withData = new CallConfig(MediaDirection.SEND_RECV, MediaDirection.NONE,
                 new DataChannelConfig("chat", new DataChannelOption()));
         establish(withData, withData);
-        alice.events.await("transfer:OPEN");
+        // what the caller sends when told OPEN arrives
+        bob.events.await("data:alice is open");
         DataTransfer aliceTransfer = alice.call.getDataTransfer("chat");
         DataTransfer bobTransfer = bob.call.getDataTransfer("chat");
         assertNotNull(bobTransfer);
@@ -296,8 +310,8 @@ public class CallJobsTest {
         bobTransfer.getDataSender().send(new byte[] {4, 5});
         bob.events.await("data:hello bob");
         alice.events.await("data:hello alice");
-        Events.waitFor(() -> bob.received.size() == 2 && alice.received.size() == 2, 20000, "bytes");
-        assertArrayEquals(new byte[] {1, 2, 3}, bob.received.get(1).getBytes(StandardCharsets.UTF_8));
+        Events.waitFor(() -> bob.received.size() == 3 && alice.received.size() == 2, 20000, "bytes");
+        assertArrayEquals(new byte[] {1, 2, 3}, bob.received.get(2).getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(new byte[] {4, 5}, alice.received.get(1).getBytes(StandardCharsets.UTF_8));
 
         alice.call.end();

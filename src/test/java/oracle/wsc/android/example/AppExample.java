@@ -60,7 +60,6 @@ public class AppExample {
         WSCSession session;
         Call call;
         DataTransfer transfer;
-        boolean mediaUp;
         boolean sent;
 
         User(String name) {
@@ -130,10 +129,6 @@ public class AppExample {
                 @Override
                 public void mediaStateChanged(MediaStreamEvent eventType, MediaStream mediaStream) {
                     say("media " + eventType + " " + mediaStream.label());
-                    if (eventType == MediaStreamEvent.REMOTE_STREAM_ADDED) {
-                        mediaUp = true;
-                        sendLine();
-                    }
                 }
 
                 @Override
@@ -155,6 +150,7 @@ public class AppExample {
                         @Override
                         public void onStateChange(DataTransfer.DataTransferState state) {
                             say("data channel '" + LABEL + "' " + state);
+                            sendLine();
                         }
                     });
                     sendLine();
@@ -162,9 +158,9 @@ public class AppExample {
             });
         }
 
-        /** Once the connection carries media and the data channel is there, say the line. */
+        /** Once the data channel is open, say the line. */
         synchronized void sendLine() {
-            if (mediaUp && transfer != null && !sent) {
+            if (transfer != null && transfer.getState() == DataTransfer.DataTransferState.OPEN && !sent) {
                 sent = true;
                 say("sends over the data channel: " + TEXT);
                 transfer.getDataSender().send(TEXT + " (from " + name + ")");

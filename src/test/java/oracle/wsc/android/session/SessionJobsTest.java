@@ -261,6 +261,23 @@ public class SessionJobsTest {
 
         server.relayFailed("alice");
         Events.waitFor(() -> framesFrom("alice", Action.ICE_ENQUIRY).size() == 2, 20000, "second enquiry");
+
+        // one chain of enquiries, one a lifetime (now 1 s), however many relayFailed came
+        server.withIceServer("stun:127.0.0.1:3478", "", "", 1);
+        server.relayFailed("alice");
+        server.relayFailed("alice");
+        sleep(1500);
+        int before = framesFrom("alice", Action.ICE_ENQUIRY).size();
+        sleep(3000);
+        assertTrue(framesFrom("alice", Action.ICE_ENQUIRY).size() - before <= 4);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -362,24 +379,39 @@ public class SessionJobsTest {
     @Test
     public void suspendAndRehydrate() {
         Events first = new Events();
-        WSCSession session = connect(builder("alice", first), first);
+        WSCSession session = connect(builder("alice", first).withPackage(inbox(first)), first);
         String id = session.getSessionId();
         String state = session.suspend();
         assertEquals(SessionState.SUSPENDED, session.getSessionState());
 
         Events reloaded = new Events();
-        WSCSession again = connect(builder("alice", reloaded).withStateInfo(state), reloaded);
+        WSCSession again = connect(builder("alice", reloaded).withPackage(inbox(reloaded)).withStateInfo(state),
+                reloaded);
         assertEquals("state:RELOADING", reloaded.list().get(1));
         assertEquals(id, again.getSessionId());
+
+        // the Builder's other packages still get their frames
+        Events bob = new Events();
+        MessagingPackage bobMessaging = new MessagingPackage();
+        connect(builder("bob", bob).withPackage(bobMessaging), bob);
+        bobMessaging.send("after", "alice", null);
+        reloaded.await("message:after");
     }
 
     @Test
     public void closeDisposesAndRemovesStoredData() {
         String id = hibernatedSession(60);
-
+        // a second hibernation round sends the cookie that the server set first
         Events resumed = new Events();
+        WSCSession once = connect(builder("alice", resumed).withSessionId(id).withDeviceToken("token-1"), resumed);
+        String cookie = server.lastHandshakeHeaders().get("Cookie").toString();
+        once.hibernate(HibernateParams.of(60, TimeUnit.SECONDS));
+        resumed.await("state:HIBERNATED");
+
+        Events twice = new Events();
         CallPackage calls = new CallPackage();
-        WSCSession again = connect(builder("alice", resumed).withSessionId(id).withPackage(calls), resumed);
+        WSCSession again = connect(builder("alice", twice).withSessionId(id).withPackage(calls), twice);
+        assertEquals(cookie, server.lastHandshakeHeaders().get("Cookie").toString());
         Call call = calls.createCall("bob");
         again.close();
         assertEquals(SessionState.CLOSED, again.getSessionState());
