@@ -97,7 +97,10 @@ public class DataChannel {
         return true;
     }
 
-    /** On the signalling thread, as state changes are: hands what arrived to the observer, oldest first, once there is one. */
+    /**
+     * On the signalling thread, as state changes are: hands what arrived to the observer, oldest
+     * first, once there is one.
+     */
     private void deliver() {
         Observer o = observer;
         while (o != null && state == State.OPEN && !pending.isEmpty()) {

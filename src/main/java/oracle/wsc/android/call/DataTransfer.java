@@ -330,8 +330,7 @@ public class DataTransfer {
 
     /**
      * An observer set after initDataChannel misses the STARTING notification, and OPEN if the
-     * channel was open then. Passing
-     * null stops further notifications.
+     * channel was open then. Passing null stops further notifications.
      */
     public void setDataTransferObserver(Observer observer) {
         dataDataTransferObserver = observer;

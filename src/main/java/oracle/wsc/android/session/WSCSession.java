@@ -448,9 +448,9 @@ public final class WSCSession {
             // gets sequence 5.
             control.setSequence(incAndGetOutboundSeq());
         }
-        // Sequenced messages are held in the unACKed queue before the write, so an answer can't be
-        // handled first, until an inbound ackSequence (or an ACK frame's own sequence)
-        // acknowledges them.
+        // Sequenced messages are held in the unACKed queue until an inbound ackSequence (or an ACK
+        // frame's own sequence) acknowledges them. They are added before the write, so an answer
+        // can't be handled first.
         if (!isReconnectMessage && !isAckMessage) {
             getUnACKedMsgQueue().add(message);
         }
