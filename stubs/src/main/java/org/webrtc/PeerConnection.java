@@ -25,8 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 public class PeerConnection {
 
@@ -80,6 +83,7 @@ public class PeerConnection {
     private static final String CRLF = "\r\n";
     private static final int STUN_MAGIC = 0x2112A442;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final int ICE_CHECKS_TIMEOUT_SECONDS = 5;
     /** Every open connection of this JVM by its ice-ufrag; pairing is done under this lock. */
     private static final Map<String, PeerConnection> BY_UFRAG = new ConcurrentHashMap<>();
 
@@ -252,7 +256,10 @@ public class PeerConnection {
         return true;
     }
 
-    /** Closes the channels on both ends; the connected far side sees ICE FAILED. */
+    /**
+     * Closes the channels on both ends. The connected far side sees ICE FAILED only when its
+     * checks would time out, some seconds later, and not if it has been closed by then.
+     */
     public void close() {
         PeerConnection far;
         synchronized (BY_UFRAG) {
@@ -279,10 +286,11 @@ public class PeerConnection {
             }
         }
         if (far != null) {
-            far.fire(() -> {
+            Executor later = CompletableFuture.delayedExecutor(ICE_CHECKS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            later.execute(() -> far.fire(() -> {
                 far.iceConnectionState = IceConnectionState.FAILED;
                 far.observer.onIceConnectionChange(IceConnectionState.FAILED);
-            });
+            }));
         }
     }
 
