@@ -514,9 +514,8 @@ abstract class AbstractCallState implements CallStateHandler {
             Frame complete = CallFrameFactory.createMessage(call, Action.COMPLETE, null);
             call.send(complete);
             call.getOfferAnswerState().acked();
-            // The extension headers come from the outgoing COMPLETE frame, not from the received
-            // response.
-            call.setCallState(CallState.ESTABLISHED, complete.getHeaders().getExtensionHeaders());
+            // The extension headers come from the received response.
+            call.setCallState(CallState.ESTABLISHED, frame.getHeaders().getExtensionHeaders());
         }
 
         private static void doStartProvisionalResponse(Call call, Frame frame, int code) {

@@ -104,9 +104,8 @@ public class DataChannelConfig
      */
     protected JSONObject toJSON() throws JSONException {
         // The label is added to the option's own flat object, which mirrors how onRehydration
-        // reads both from one root. This needs a non-null dataChannelOption, and the no-argument
-        // constructor leaves it null until onRehydration runs.
-        JSONObject root = this.dataChannelOption.toJSON();
+        // reads both from one root. Without an option, the label is written alone.
+        JSONObject root = this.dataChannelOption != null ? this.dataChannelOption.toJSON() : new JSONObject();
         JSONHandler.set(root, LABEL, this.label);
 
         return root;

@@ -1148,8 +1148,9 @@ final class OfferAnswerState {
 
             // The first run is immediate, then one per second. An update waits for a message newer
             // than lastActiveTime and a CONNECTED session, and the task gives up after 60 runs,
-            // roughly 60 s. Each call starts a new Timer.
-            new Timer().schedule(new TimerTask() {
+            // roughly 60 s. Each call starts a new Timer, which ends with the task.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 private int counter;
 
                 @Override
@@ -1160,14 +1161,14 @@ final class OfferAnswerState {
                     if (lastActiveTime != OfferAnswerState.this.call.getPackage().getSession()
                             .getLastActiveTime() && sessionState == SessionState.CONNECTED) {
                         updateCall();
-                        cancel();
+                        timer.cancel();
                     }
 
                     this.counter++;
 
                     int maxCount = 60;
                     if (this.counter >= maxCount) {
-                        cancel();
+                        timer.cancel();
                     }
                 }
             }, 0, 1000);

@@ -250,7 +250,8 @@ final class SDP {
     static final class MediaDescription {
         private final String type;
         /**
-         * A section without a direction attribute counts as SEND_RECV.
+         * A section without a direction attribute counts as SEND_RECV, and one with port 0 as
+         * NONE.
          */
         private MediaDirection mode = MediaDirection.SEND_RECV;
         private final int port;
@@ -264,6 +265,9 @@ final class SDP {
             }
             type = mediaFieldAttributes[0];
             port = Integer.parseInt(mediaFieldAttributes[1]);
+            if (port == 0) {
+                mode = MediaDirection.NONE;
+            }
         }
 
         /**
@@ -292,7 +296,7 @@ final class SDP {
          * @param mode the media direction
          */
         public void setMode(MediaDirection mode) {
-            // A section with port 0 keeps the default SEND_RECV whatever its attributes say.
+            // A section with port 0 stays NONE whatever its attributes say.
             if (port != 0) {
                 this.mode = mode;
             }
@@ -318,7 +322,7 @@ final class SDP {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return 31 * type.hashCode() + mode.hashCode();
         }
     }
 }

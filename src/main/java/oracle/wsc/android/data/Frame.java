@@ -105,8 +105,8 @@ public final class Frame
     public String getDebugMessage()
     {
         Set<String> unsafeKeys = new HashSet<String>();
-        // Only top-level keys are checked. The whole payload section is masked, while control and
-        // header values, authorization included, are copied unchanged.
+        // Only top-level keys are checked. The whole payload section is masked, and so is the
+        // header's authorization; other control and header values are copied unchanged.
         Collections.addAll(unsafeKeys, Payload.KEY);
 
         JSONObject copy = new JSONObject();
@@ -117,6 +117,8 @@ public final class Frame
             {
                 if(unsafeKeys.contains(key))
                     copy.put(key, "****");
+                else if(key.equals(Headers.KEY) && json.getJSONObject(key).has(Headers.AUTHORIZATION))
+                    copy.put(key, new JSONObject(json.getJSONObject(key).toString()).put(Headers.AUTHORIZATION, "****"));
                 else
                     copy.put(key, json.get(key));
             }

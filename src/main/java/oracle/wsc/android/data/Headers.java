@@ -234,7 +234,7 @@ public final class Headers
     }
 
     //Hibernate header
-    public int getHibernateTTL()
+    public Integer getHibernateTTL()
     {
         return parent.getInt(KEY, HIBERNATE_TTL);
     }
@@ -255,7 +255,7 @@ public final class Headers
         this.parent = parent;
     }
 
-    private static final String KEY = "header";
+    static final String KEY = "header";
     // system headers
     private static final String INITIATOR = "initiator";
     private static final String TARGET = "target";
@@ -268,7 +268,7 @@ public final class Headers
     private static final String RESPONSE_CODE = "response_code";
     private static final String RELIABLE = "reliable";
     private static final String REASON = "reason";
-    private static final String AUTHORIZATION = "authorization";
+    static final String AUTHORIZATION = "authorization";
     private static final String AUTHENTICATE = "authenticate";
 
     /**

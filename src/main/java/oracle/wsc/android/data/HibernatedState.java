@@ -81,8 +81,8 @@ public final class HibernatedState {
     }
 
     /**
-     * All six fields take part, matching hashCode. cookies may be null on both sides and still
-     * compare equal.
+     * All six fields take part, matching hashCode. cookies and userId may be null on both sides
+     * and still compare equal.
      */
     @Override public boolean equals(Object o) {
         if (this == o) return true;
@@ -95,7 +95,7 @@ public final class HibernatedState {
         if (unAckedUpperSeq != that.unAckedUpperSeq) return false;
         if (cookies != null ? !cookies.equals(that.cookies) : that.cookies != null) return false;
         if (!sessionId.equals(that.sessionId)) return false;
-        if (!userId.equals(that.userId)) return false;
+        if (userId != null ? !userId.equals(that.userId) : that.userId != null) return false;
 
         return true;
     }
@@ -109,7 +109,7 @@ public final class HibernatedState {
         result = 31 * result + (cookies != null ? cookies.hashCode() : 0);
         result = 31 * result + unAckedUpperSeq;
         result = 31 * result + lastInboundSeq;
-        result = 31 * result + userId.hashCode();
+        result = 31 * result + (userId != null ? userId.hashCode() : 0);
         result = 31 * result + timeToLive;
         return result;
     }

@@ -115,7 +115,7 @@ final class AndroidUtils implements PlatformUtils {
 
     @Override
     public void cleanSessionData(String sessionId) {
-        // A null result from removeValue removes the list key entirely.
+        // A null result from removeValue, when no other id is left, removes the list key entirely.
         setPreferences(removeValue(KEY_SESSION_IDS, sessionId), null,
                 KEY_SESSION_IDS);
         // Must run before KEY_COOKIE_ALL is removed below, because it reads the cookie names from
@@ -322,15 +322,16 @@ final class AndroidUtils implements PlatformUtils {
      * @param delValue
      *        Value to remove.
      * 
-     * @return Value with removed token and delimiter, or {@code null} if
-     *         nothing remains or the value is not found.
+     * @return Value with removed token and delimiter, the value list unchanged
+     *         if the value is not found, or {@code null} if nothing remains.
      */
     private String removeValue(String key, String delValue) {
         String current = getPreference(key);
         String newVal = null;
 
         if (current != null && !current.equals(key)) {
-            int pos = current.indexOf(delValue);
+            // Only a whole token matches, so "s1" is not found inside "s10".
+            int pos = (DELIMETER + current + DELIMETER).indexOf(DELIMETER + delValue + DELIMETER);
             if (pos >= 0) {
                 // E.g. removing "s2" from "s1 s2 s3": pos 3, endPos 3 + 2 + 1 = 6, giving "s1 " +
                 // "s3" = "s1 s3"; removing the only item "s1" leaves null.
@@ -351,6 +352,8 @@ final class AndroidUtils implements PlatformUtils {
                         newVal = current.substring(0, pos - DELIMETER.length());
                     }
                 }
+            } else {
+                newVal = current;
             }
         }
         return newVal;

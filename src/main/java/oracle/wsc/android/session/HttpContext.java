@@ -15,9 +15,9 @@ public final class HttpContext {
     private final Map<String, List<String>> headersMap;
     private HttpContext(Builder builder){
         this.sslContext = builder.sslContext;
-        // The builder's map itself is kept, not copied, so later calls on the same builder also
-        // change contexts already built.
-        this.headersMap = builder.headersMap;
+        // The builder's map is copied, so later calls on the same builder leave contexts already
+        // built unchanged.
+        this.headersMap = new HashMap<>(builder.headersMap);
     }
 
     public static class Builder{
@@ -43,9 +43,11 @@ public final class HttpContext {
                 headerValues.add(headerValue);
                 this.headersMap.put(headerName, headerValues);
             } else {
-                // Appends into the stored list, which may be a list the caller passed to the list
-                // overload or withHeaders; an unmodifiable list makes add throw.
-                this.headersMap.get(headerName).add(headerValue);
+                // Appends to a copy of the stored list, so neither a list the caller passed to the
+                // list overload or withHeaders nor a context already built is changed.
+                List<String> headerValues = new ArrayList<>(this.headersMap.get(headerName));
+                headerValues.add(headerValue);
+                this.headersMap.put(headerName, headerValues);
             }
             return this;
         }
@@ -55,8 +57,7 @@ public final class HttpContext {
          * If header already exists then it will be replaced by new headerValue.
          */
         public final Builder withHeader(String headerName, List<String> headerValue){
-            // The caller's list is stored as is and becomes the target of later single-value
-            // appends.
+            // The caller's list is stored as is; later single-value appends go to a copy.
             this.headersMap.put(headerName, headerValue);
             return this;
         }

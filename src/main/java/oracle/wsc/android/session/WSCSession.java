@@ -312,8 +312,8 @@ public final class WSCSession {
             jsonSubSessionsEntry = jsonSubSessionsIt.next();
             jsonSubSessionsKey = jsonSubSessionsEntry.getKey();
             // Only the "call" entry of the sub session map is restored; each call is recreated
-            // through the call package and then given its saved state.
-            if (CALL.equals(jsonSubSessionsKey)) {
+            // through the call package, when the Builder has one, and then given its saved state.
+            if (CALL.equals(jsonSubSessionsKey) && callPackage != null) {
                 JSONObject callsJSONObject = jsonSubSessionsEntry.getValue();
                 Map<String, JSONObject> jsonCalls = JSONHandler.getJSONObjectMap(callsJSONObject);
                 Iterator<Map.Entry<String, JSONObject>> jsonCallsIt = jsonCalls.entrySet().iterator();
@@ -463,7 +463,7 @@ public final class WSCSession {
             log.info("QUEUED: {}", jsonMessage);
         } else {
             // Send the message via the web-socket
-            log.info("SEND: {}", jsonMessage);
+            log.info("SEND: {}", message.getDebugMessage());
             sendMessageOnWscSocket(jsonMessage);
         }
         // A message is complete when it is -
@@ -819,8 +819,8 @@ public final class WSCSession {
                 Package pkg;
                 for (Map.Entry<String, Package> packageEntry : packageSet) {
                     pkg = packageEntry.getValue();
-                    subSessions = getSubSessionsByPackage(pkg.getPackageType());
                     if (pkg != null) {
+                        subSessions = getSubSessionsByPackage(pkg.getPackageType());
                         pkg.onRehydration(subSessions);
                     }
                 }
@@ -1026,7 +1026,7 @@ public final class WSCSession {
      */
     void reSendMessage(Frame message) {
         try {
-            log.info("RESEND {}", message);
+            log.info("RESEND {}", message.getDebugMessage());
             // The message has already been updated previously, just send it again
             sendMessageOnWscSocket(message.toString());
         } catch (RuntimeException e) {

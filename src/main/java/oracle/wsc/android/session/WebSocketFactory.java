@@ -116,7 +116,7 @@ final class WebSocketFactory {
         // Cookies the manager holds for this URI are appended after any Cookie header from
         // httpContext, so both sets are sent.
         Map<String, List<String>> cookies = cookieManager.get(uri, headers);
-        if (!cookies.isEmpty()) {
+        if (cookies.get("Cookie") != null && !cookies.get("Cookie").isEmpty()) {
           // Request has Cookie headers
           if (headers.get("Cookie") != null) {
               // Request already has Cookie headers, combine the second set with 
@@ -142,8 +142,10 @@ final class WebSocketFactory {
       if (cookieHeaderValues != null) {
         StringBuilder stringBuilder = new StringBuilder();
         for (String cookieVal: cookieHeaderValues) {
+          if (stringBuilder.length() > 0) {
+            stringBuilder.append("; ");
+          }
           stringBuilder.append(cookieVal);
-          stringBuilder.append("; ");
         }
 
         headers.put("Cookie", Arrays.asList(stringBuilder.toString()));

@@ -27,8 +27,8 @@ public class DataChannelThroughputTester implements Tester {
     private CallFailureObserver callFailureObserver;
     private int testSeconds = 3;
     private long startTime;
-    private long sentBytes, receivedBytes;
-    private boolean done;
+    private volatile long sentBytes, receivedBytes;
+    private volatile boolean done;
     private String payloadData;
     private int maxNumberOfPacketsToSend = 100;
     private int bytesToKeepBuffered;

@@ -78,7 +78,7 @@ class NetworkConnectivityTester implements Tester {
                 log.debug("Timer expired, will close the peer connection.");
             }
             // Set before closing so that a later gathering-complete event does not close the
-            // connection a second time.
+            // connection or report a second time.
             isTimeout = true;
             RTCHelper.closePeerConnection(pc, localStream);
             observer.onSuccess(protocol, false);
@@ -113,12 +113,12 @@ class NetworkConnectivityTester implements Tester {
             if (newState == org.webrtc.PeerConnection.IceGatheringState.COMPLETE) {
                 if (!isConnected) {
                     log.warn("No relay candidate is got before end of candidates");
-                    // Skip the close when the timer task has already done it.
+                    // Skip the close and the report when the timer task has already done them.
                     if (!isTimeout) {
                         timer.cancel();
                         RTCHelper.closePeerConnection(pc, localStream);
+                        observer.onSuccess(protocol, false);
                     }
-                    observer.onSuccess(protocol, false);
                 }
             }
         }
@@ -202,6 +202,9 @@ class NetworkConnectivityTester implements Tester {
             if (log.isDebugEnabled()) {
                 log.debug("SDP created failed: " + s);
             }
+            timer.cancel();
+            RTCHelper.closePeerConnection(pc, localStream);
+            observer.onError(new TestNetworkException("SDP created failed: " + s));
         }
 
         @Override
@@ -209,6 +212,9 @@ class NetworkConnectivityTester implements Tester {
             if (log.isDebugEnabled()) {
                 log.debug("SDP set failed: " + s);
             }
+            timer.cancel();
+            RTCHelper.closePeerConnection(pc, localStream);
+            observer.onError(new TestNetworkException("SDP set failed: " + s));
         }
     }
 

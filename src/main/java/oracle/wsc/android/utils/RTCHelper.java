@@ -53,6 +53,7 @@ class RTCHelper {
 
     public static void closePeerConnection(PeerConnection pc1, PeerConnection pc2) {
         pc1.dispose();
+        pc2.dispose();
     }
 
     public static MediaStream getLocalMediaStreams() {

@@ -131,6 +131,7 @@ public class VideoBandwidthTester implements Tester {
             if (bandwidthGatheringTimer != null) {
                 bandwidthGatheringTimer.cancel();
             }
+            testFinishTimer.cancel();
 
             call.end();
             observer.onSuccess(getBandwidth());

@@ -41,13 +41,14 @@ public class CallRulesTest {
         List<SDP.MediaDescription> media = sdp.getMediaDescriptions();
         assertEquals(3, media.size());
         assertEquals(MediaDirection.SEND_ONLY, media.get(0).getMode());
-        // a disabled section keeps its default whatever it says
+        // a disabled section is inactive whatever it says
         assertEquals(0, media.get(1).getPort());
-        assertEquals(MediaDirection.SEND_RECV, media.get(1).getMode());
+        assertEquals(MediaDirection.NONE, media.get(1).getMode());
         assertEquals(20000, sdp.getMaxAverageBitrate());
 
         CallConfig reversed = sdp.getReverseCallConfig();
         assertEquals(MediaDirection.RECV_ONLY, reversed.getAudioConfig());
+        assertEquals(MediaDirection.NONE, reversed.getVideoConfig());
         assertEquals(20000, reversed.getMaxAudioBitrate());
         assertTrue(reversed.isDataChannelEnabled());
         assertEquals("7967325669992560354", SDP.parseSessionId(SDP_TEXT));
@@ -103,13 +104,14 @@ public class CallRulesTest {
         option.setProtocol("chat-v1");
         option.setId(5);
         CallConfig config = new CallConfig(MediaDirection.SEND_RECV, MediaDirection.RECV_ONLY, 32000,
-                new DataChannelConfig("chat", option));
+                new DataChannelConfig("chat", option), new DataChannelConfig());
 
         CallConfig restored = new CallConfig();
         restored.onRehydration(config.toJSON());
         assertEquals(MediaDirection.SEND_RECV, restored.getAudioConfig());
         assertEquals(MediaDirection.RECV_ONLY, restored.getVideoConfig());
         assertEquals(32000, restored.getMaxAudioBitrate());
+        assertEquals(2, restored.getDataChannelConfigs().length);
         DataChannelConfig channel = restored.getDataChannelConfigs()[0];
         assertEquals("chat", channel.getLabel());
         assertFalse(channel.getDataChannelOption().isOrdered());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,5 +52,18 @@ public class FrameRulesTest {
         assertEquals(2, read.size());
         assertEquals("greeting", read.get("x-topic"));
         assertEquals(5, read.get("ttl"));
+    }
+
+    @Test
+    public void debugMessageHidesCredentialsAndPayload() {
+        Frame frame = FrameFactory.createFrame(Control.Type.REQUEST, "connect", "register", "s", "sub", "c1");
+        frame.getHeaders().setAuthorization(Collections.singletonMap("ha1", "0123abcd"));
+        frame.getPayload().setSdp("v=0");
+        String debug = frame.getDebugMessage();
+        assertFalse(debug, debug.contains("0123abcd") || debug.contains("v=0"));
+        assertTrue(debug, debug.contains("\"action\":\"connect\""));
+        assertEquals("0123abcd", frame.getHeaders().getAuthorization().get("ha1"));
+        // a header without the field reads as missing
+        assertNull(frame.getHeaders().getHibernateTTL());
     }
 }

@@ -31,6 +31,12 @@ public class AndroidUtilsTest {
         persist("s2", 0);
         assertNull(utils.retriveSessionData("s2"));
         assertNull(utils.retriveSessionData("unknown"));
+        // a state without a user id compares and hashes too
+        HibernatedState anonymous = new HibernatedState("s3").setTimeToLive(60)
+                .setCookies(state.getCookies());
+        utils.persistSessionData(anonymous);
+        assertEquals(anonymous, utils.retriveSessionData("s3"));
+        assertEquals(anonymous.hashCode(), utils.retriveSessionData("s3").hashCode());
     }
 
     @Test

@@ -379,7 +379,9 @@ public class SessionJobsTest {
     @Test
     public void suspendAndRehydrate() {
         Events first = new Events();
-        WSCSession session = connect(builder("alice", first).withPackage(inbox(first)), first);
+        // a call package that the rehydrating Builder doesn't have
+        WSCSession session = connect(builder("alice", first).withPackage(inbox(first))
+                .withPackage(new CallPackage()), first);
         String id = session.getSessionId();
         String state = session.suspend();
         assertEquals(SessionState.SUSPENDED, session.getSessionState());
