@@ -152,7 +152,7 @@ public class CallPackage extends oracle.wsc.android.session.Package {
     protected JSONObject toJSON() {
         JSONObject jsonObject = new JSONObject();
         // Writes PACKAGE_TYPE even when the package was built with another type string.
-        JSONHandler.set(jsonObject, "packageType", PACKAGE_TYPE);
+        JSONHandler.set(jsonObject, PACKAGE_TYPE_STR, PACKAGE_TYPE);
 
         return jsonObject;
     }

@@ -129,7 +129,7 @@ final class OfferAnswerState {
         this.call = call;
 
         Object prop = call.getPackage().getSession()
-                .getProperty("wsc.android.call.peerconnection.forceNew");
+                .getProperty(Call.PROP_PEER_CONNECTION_FORCE_NEW);
 
         // When the property is absent, a new peer connection is forced. When it is present, only
         // Boolean.TRUE counts as true, so a String "true" yields false.
@@ -399,7 +399,7 @@ final class OfferAnswerState {
 
         // This is a plain substring test on the remote offer. Any occurrence of the attribute
         // enables trickling unless the mode is OFF.
-        boolean isTrickleSupportedRemote = offer.description.contains("a=ice-options:trickle");
+        boolean isTrickleSupportedRemote = offer.description.contains(RTCHelper.TRICKLE_ICE_SDP_ATTRIBUTE);
         this.isTrickling =
                 isTrickleSupportedRemote && (this.call.getTrickleIceMode() != Call.TrickleIceMode.OFF);
 

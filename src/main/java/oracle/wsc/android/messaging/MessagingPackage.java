@@ -299,7 +299,7 @@ public class MessagingPackage extends oracle.wsc.android.session.Package {
     protected JSONObject toJSON() {
         // Only the package type is serialized; onRehydration restores no subsessions.
         JSONObject js = new JSONObject();
-        JSONHandler.set(js, "packageType", PACKAGE_TYPE);
+        JSONHandler.set(js, PACKAGE_TYPE_STR, PACKAGE_TYPE);
         return js;
     }
 

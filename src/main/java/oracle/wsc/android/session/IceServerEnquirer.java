@@ -48,7 +48,7 @@ final class IceServerEnquirer {
     private void enquire() {
         log.debug("Enquiring....");
         // The package registered as "register" must be a RegisterPackage or the cast throws.
-        RegisterPackage registerPackage = (RegisterPackage)wscSession.getPackage("register");
+        RegisterPackage registerPackage = (RegisterPackage)wscSession.getPackage(RegisterPackage.PACKAGE_TYPE);
         registerPackage.doIceEnquiry(subSessionId);
     }
     public void scheduleIceEnquiry(long nextEnquiry) {

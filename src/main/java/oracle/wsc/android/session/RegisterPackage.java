@@ -57,7 +57,7 @@ final class RegisterPackage extends Package {
   @Override
   protected JSONObject toJSON() {
     JSONObject jsonObject = new JSONObject();
-    JSONHandler.set(jsonObject, "packageType", PACKAGE_TYPE);
+    JSONHandler.set(jsonObject, PACKAGE_TYPE_STR, PACKAGE_TYPE);
     return jsonObject;
   }
   

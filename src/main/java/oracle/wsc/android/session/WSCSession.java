@@ -366,7 +366,7 @@ public final class WSCSession {
             }
         }
         // The call entry is always written, even with no calls, so rehydration finds a map for it.
-        subSessionsJSONObjectMap.put(new CallPackage().getPackageType(), JSONHandler
+        subSessionsJSONObjectMap.put(CallPackage.PACKAGE_TYPE, JSONHandler
                 .getFormatedJSONObjectMap(callsJSONObjectMap));
         JSONHandler.set(json, SUBSESSION_MAP, JSONHandler.getFormatedJSONObjectMap(subSessionsJSONObjectMap));
 
@@ -978,7 +978,7 @@ public final class WSCSession {
             // The params are kept because persistSessionData reads the time-to-live from them when
             // the session is closed as HIBERNATED.
             hibernateParams = params;
-            ((RegisterPackage)getPackage("register")).hibernate(params);
+            ((RegisterPackage)getPackage(REGISTER)).hibernate(params);
         } else {
             log.warn("Cant hibernate as session is already in {} state", sessionState);
         }

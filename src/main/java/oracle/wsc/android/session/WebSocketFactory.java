@@ -116,17 +116,17 @@ final class WebSocketFactory {
         // Cookies the manager holds for this URI are appended after any Cookie header from
         // httpContext, so both sets are sent.
         Map<String, List<String>> cookies = cookieManager.get(uri, headers);
-        if (cookies.get("Cookie") != null && !cookies.get("Cookie").isEmpty()) {
+        if (cookies.get(HttpContext.COOKIE_HEADER) != null && !cookies.get(HttpContext.COOKIE_HEADER).isEmpty()) {
           // Request has Cookie headers
-          if (headers.get("Cookie") != null) {
+          if (headers.get(HttpContext.COOKIE_HEADER) != null) {
               // Request already has Cookie headers, combine the second set with 
               // first ones.
-              List<String> values = new ArrayList<>(headers.get("Cookie"));
-              values.addAll(cookies.get("Cookie"));
-              headers.put("Cookie", values);
+              List<String> values = new ArrayList<>(headers.get(HttpContext.COOKIE_HEADER));
+              values.addAll(cookies.get(HttpContext.COOKIE_HEADER));
+              headers.put(HttpContext.COOKIE_HEADER, values);
           } else {
               // Request doesn't already have Cookie headers, just add
-              headers.put("Cookie", cookies.get("Cookie"));
+              headers.put(HttpContext.COOKIE_HEADER, cookies.get(HttpContext.COOKIE_HEADER));
           }
         }
       }
@@ -138,7 +138,7 @@ final class WebSocketFactory {
        * Join the Cookie header values into a single value
        * separated by semicolons.
        */
-      List<String> cookieHeaderValues = headers.get("Cookie");
+      List<String> cookieHeaderValues = headers.get(HttpContext.COOKIE_HEADER);
       if (cookieHeaderValues != null) {
         StringBuilder stringBuilder = new StringBuilder();
         for (String cookieVal: cookieHeaderValues) {
@@ -148,7 +148,7 @@ final class WebSocketFactory {
           stringBuilder.append(cookieVal);
         }
 
-        headers.put("Cookie", Arrays.asList(stringBuilder.toString()));
+        headers.put(HttpContext.COOKIE_HEADER, Arrays.asList(stringBuilder.toString()));
       }
       log.debug("Sending headers: {}", headers);
     }
@@ -182,7 +182,7 @@ final class WebSocketFactory {
         for (String key : headers.keySet()) {
             if (key != null
             && (key.equalsIgnoreCase("Set-Cookie2")
-            || key.equalsIgnoreCase("Set-Cookie"))) {
+            || key.equalsIgnoreCase(HttpContext.SET_COOKIE_HEADER))) {
                 cookieHeaders.put(key, headers.get(key));
             }
         }

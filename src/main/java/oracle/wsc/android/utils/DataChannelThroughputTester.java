@@ -93,7 +93,7 @@ public class DataChannelThroughputTester implements Tester {
         // send up to maxNumberOfPacketsToSend packets while the buffered amount stays below bytesToKeepBuffered
         for(int i = 0; i!= maxNumberOfPacketsToSend && senderChannel.bufferedAmount() < bytesToKeepBuffered; i++) {
             sentBytes += payloadData.length();
-            senderChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(payloadData.getBytes(Charset.forName("UTF-8"))), false));
+            senderChannel.send(new DataChannel.Buffer(ByteBuffer.wrap(payloadData.getBytes(CHARSET)), false));
         }
 
         // Once testSeconds have passed, done stops further sends. The timer keeps firing until it
