@@ -110,13 +110,13 @@ final class CallStateHolder {
     protected JSONObject toJSON() throws JSONException {
         JSONObject jsonObject = new JSONObject();
 
-        JSONHandler.set(jsonObject, STATE, (this.state.toString()));
+        JSONHandler.set(jsonObject, STATE, this.state.toString());
 
         JSONObject statusJSONObject = new JSONObject();
-        JSONHandler.set(statusJSONObject, CODE, (this.statusCode.getCode()));
+        JSONHandler.set(statusJSONObject, CODE, this.statusCode.getCode());
         // The reason is always written empty, and onRehydration reads back only the code.
-        JSONHandler.set(statusJSONObject, REASON, (""));
-        JSONHandler.set(jsonObject, STATUS, (statusJSONObject));
+        JSONHandler.set(statusJSONObject, REASON, "");
+        JSONHandler.set(jsonObject, STATUS, statusJSONObject);
 
         return jsonObject;
     }

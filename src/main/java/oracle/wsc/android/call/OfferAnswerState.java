@@ -353,9 +353,8 @@ final class OfferAnswerState {
             @Override
             public void onSetSuccess() {
                 log.trace("answer SdpObserver: onSetSuccess setRemoteDescription");
-                SdpObserver localObserver = this;
                 log.debug("PeerConnection: createAnswer(...)");
-                getPeerConnection().createAnswer(localObserver, RTCHelper.createMediaConstraints(config));
+                getPeerConnection().createAnswer(this, RTCHelper.createMediaConstraints(config));
                 log.debug("PeerConnection: createAnswer(...) done!");
             }
 
@@ -582,7 +581,7 @@ final class OfferAnswerState {
         String payload = sb.toString();
 
         if ( !payload.isEmpty()) {
-            frame.getPayload().setCandidates(sb.toString());
+            frame.getPayload().setCandidates(payload);
 
             call.send(frame);
         }
@@ -864,13 +863,11 @@ final class OfferAnswerState {
      * @return {@code true} if the session ID are the same, otherwise {@code false}.
      */
     private boolean isSessionIdMatching(String sdp1, String sdp2) {
-        boolean result = false;
-
         String id1 = SDP.parseSessionId(sdp1);
         String id2 = SDP.parseSessionId(sdp2);
 
         // A missing session id in either SDP counts as a mismatch.
-        result = id1 != null && id2 != null && id1.equals(id2);
+        boolean result = id1 != null && id2 != null && id1.equals(id2);
 
         if (!result) {
             log.warn("SDP session id mismatch. " + "Current: {}, New: {}", id1, id2);

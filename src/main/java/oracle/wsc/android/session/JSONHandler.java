@@ -144,12 +144,10 @@ public class JSONHandler {
         if (json == null)
             return null;
 
-        Map<String,JSONObject> jsonObjectMap= new HashMap<String,JSONObject>();
         // Unlike the opt lookups above, a missing or non-object param throws JSONException instead
         // of returning null.
-        JSONObject jsonEntryParrent = json.getJSONObject(param);
-        jsonObjectMap=getJSONObjectMap(jsonEntryParrent);
-        return jsonObjectMap;
+        JSONObject jsonEntryParent = json.getJSONObject(param);
+        return getJSONObjectMap(jsonEntryParent);
     } 
     
     /*
@@ -204,10 +202,8 @@ public class JSONHandler {
         if (json == null)
             return null;
 
-        Map<String,JSONArray> jsonArrayMap= new HashMap<String,JSONArray>();
-        JSONObject jsonEntryParrent = json.getJSONObject(param);
-        jsonArrayMap=getJSONArrayMap(jsonEntryParrent);
-        return jsonArrayMap;
+        JSONObject jsonEntryParent = json.getJSONObject(param);
+        return getJSONArrayMap(jsonEntryParent);
     } 
     
     /*

@@ -814,7 +814,6 @@ public final class WSCSession {
             // go over the recreated subsessions and replay available messages
             if (!packages.isEmpty()) {
                 Set<Map.Entry<String, Package>> packageSet = packages.entrySet();
-                this.subSessions.entrySet();
                 Collection<SubSession> subSessions;
                 Package pkg;
                 for (Map.Entry<String, Package> packageEntry : packageSet) {
@@ -985,10 +984,9 @@ public final class WSCSession {
     }
 
     public boolean isSessionClosed() {
-        boolean status = sessionState == SessionState.HIBERNATED
+        return sessionState == SessionState.HIBERNATED
                 || sessionState == SessionState.CLOSED
                 || sessionState == SessionState.FAILED;
-        return status;
     }
 
     /**

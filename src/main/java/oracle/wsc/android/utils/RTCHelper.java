@@ -57,9 +57,7 @@ class RTCHelper {
     }
 
     public static MediaStream getLocalMediaStreams() {
-        MediaStream localMediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
-
-        return localMediaStream;
+        return peerConnectionFactory.createLocalMediaStream("ARDAMS");
     }
 
     public static MediaConstraints createMediaConstraints() {
