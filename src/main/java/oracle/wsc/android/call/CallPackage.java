@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * See <code>CallPackage.Observer</code> for the defined call package events.
  * @see Call
  * @see oracle.wsc.android.session.Package
- * @see oracle.wsc.android.session.Session
+ * @see oracle.wsc.android.session.WSCSession
  */
 public class CallPackage extends oracle.wsc.android.session.Package {
 

@@ -44,7 +44,7 @@ public class DataTransfer {
     /**
      * Observer class for receiving data or state update asynchronously.
      */
-    private Observer dataDataTransferObserver;
+    private Observer dataTransferObserver;
 
     /**
      * States possible for a DataTransfer object.
@@ -123,8 +123,8 @@ public class DataTransfer {
         // dataChannel must be assigned before open(), which reads its state and label.
         this.dataChannel = dataChannel;
 
-        if (dataDataTransferObserver != null) {
-            dataDataTransferObserver.onStateChange(state);
+        if (dataTransferObserver != null) {
+            dataTransferObserver.onStateChange(state);
         }
 
         if (this.dataChannel.state() == DataChannel.State.OPEN) {
@@ -163,8 +163,8 @@ public class DataTransfer {
         // Reached only with the channel OPEN. Sends still check the channel's own state in
         // DataSender.
         state=DataTransferState.OPEN;
-        if (dataDataTransferObserver != null) {
-            dataDataTransferObserver.onStateChange(state);
+        if (dataTransferObserver != null) {
+            dataTransferObserver.onStateChange(state);
         }
     }
 
@@ -177,8 +177,8 @@ public class DataTransfer {
         // CLOSED is set and reported before the channel is queried. This is reached only through
         // MyObserver, which exists only after dataChannel was assigned.
         state=DataTransferState.CLOSED;
-        if (dataDataTransferObserver != null) {
-            dataDataTransferObserver.onStateChange(state);
+        if (dataTransferObserver != null) {
+            dataTransferObserver.onStateChange(state);
         }
 
         DataChannel.State channelReadyState = this.dataChannel.state();
@@ -320,8 +320,8 @@ public class DataTransfer {
             dataReceiverBuffer.flip();
 
             // Without an observer, the copied buffer is simply discarded.
-            if(dataDataTransferObserver != null) {
-                dataDataTransferObserver.onMessage(dataReceiverBuffer);
+            if(dataTransferObserver != null) {
+                dataTransferObserver.onMessage(dataReceiverBuffer);
             }
         }
 
@@ -333,7 +333,7 @@ public class DataTransfer {
      * channel was open then. Passing null stops further notifications.
      */
     public void setDataTransferObserver(Observer observer) {
-        dataDataTransferObserver = observer;
+        dataTransferObserver = observer;
     }
 
     /**

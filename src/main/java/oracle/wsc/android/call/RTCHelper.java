@@ -80,12 +80,12 @@ final class RTCHelper {
     }
 
     //Method to return the list of ice servers. Merges the ice servers from the ice server config and the system list
-    public static List<PeerConnection.IceServer> getIceServers(IceServerConfig iceServerHandler, List<IceServerConfig.IceServer> systemIceServers) {
+    public static List<PeerConnection.IceServer> getIceServers(IceServerConfig iceServerConfig, List<IceServerConfig.IceServer> systemIceServers) {
         // Servers from the config come first, then the system list. systemIceServers must not be
         // null, while a null config or a config with no server list is skipped.
         List<PeerConnection.IceServer> result = new ArrayList<>();
-        if ((iceServerHandler != null) && (iceServerHandler.getIceServers() != null)) {
-            for (IceServerConfig.IceServer iceServer : iceServerHandler.getIceServers()) {
+        if ((iceServerConfig != null) && (iceServerConfig.getIceServers() != null)) {
+            for (IceServerConfig.IceServer iceServer : iceServerConfig.getIceServers()) {
                 result.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer.getPassword()));
             }
         }
@@ -269,8 +269,8 @@ final class RTCHelper {
         String newSdp = "";
         // The codec name must be followed by non-space text such as "/90000" and then CRLF,
         // otherwise the line is not matched.
-        Pattern H264_RTPMAP_PATTEN = Pattern.compile(SDP.SDP_RTPMAP_PREFIX + "(\\d+)\\s+[Hh]264[^\\s\\r\\n]+\r\n");
-        Matcher m = H264_RTPMAP_PATTEN.matcher(sdp);
+        Pattern h264RtpmapPattern = Pattern.compile(SDP.SDP_RTPMAP_PREFIX + "(\\d+)\\s+[Hh]264[^\\s\\r\\n]+\r\n");
+        Matcher m = h264RtpmapPattern.matcher(sdp);
         int startIndex = 0;
         int endIndex = 0;
 

@@ -71,7 +71,7 @@ public class CallImpl implements Call {
         pc1.addStream(localStream);
         // This one observer instance drives the whole offer/answer exchange. Every later step is
         // started from its callbacks.
-        pc1.createOffer(new OfferAnserSdpObserver(), RTCHelper.createMediaConstraints());
+        pc1.createOffer(new OfferAnswerSdpObserver(), RTCHelper.createMediaConstraints());
         if (log.isDebugEnabled()) {
             log.debug("pc1 create offer successfully!");
         }
@@ -221,7 +221,7 @@ public class CallImpl implements Call {
      * This class takes care of creating SDP offer and answer. It tracks the SDP exchange
      * progress and triggers the peerconnections to set the created SDP as their local and remote descriptions.
      * */
-    private class OfferAnserSdpObserver implements SdpObserver {
+    private class OfferAnswerSdpObserver implements SdpObserver {
         @Override
         public void onCreateSuccess(SessionDescription sessionDescription) {
             // The same observer gets the create callback for both the offer and the answer. The

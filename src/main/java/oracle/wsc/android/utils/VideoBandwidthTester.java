@@ -68,10 +68,10 @@ public class VideoBandwidthTester implements Tester {
         bandwidthGatheringTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                boolean getStateResult = call.getSenderPeerConnection().getStats(statsObserver, null);
+                boolean getStatsResult = call.getSenderPeerConnection().getStats(statsObserver, null);
                 // A failed stats request is treated as a call failure: both timers stop and the
                 // error is reported.
-                if (!getStateResult) {
+                if (!getStatsResult) {
                     TestNetworkException e = new TestNetworkException("PeerConnection can't get state.");
                     callFailureObserver.onError(e);
                 }
